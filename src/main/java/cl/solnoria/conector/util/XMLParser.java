@@ -224,7 +224,7 @@ public class XMLParser {
       doc = builder.newDocument();
 
       if (node.getChildNodes().getLength() == 0) {
-        Text t = doc.createTextNode(value);
+        Text t = node.getOwnerDocument().createTextNode(value);
         node.appendChild(t);
       } else {
         // Only the first child's value is replaced, and the other children stay as they are.
