@@ -14,6 +14,7 @@ import com.ibm.mq.MQQueueManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -448,10 +449,10 @@ public class ClienteMQ{
   }
 
   public String getMsgIdHexa(){
-    return getToHex( new String( getMsgId() ) );
+    return getToHex( new String( getMsgId(), StandardCharsets.ISO_8859_1 ) );
   }
   public String getCorrelIdHexa(){
-    return getToHex( new String( getCorrelId() ) );
+    return getToHex( new String( getCorrelId(), StandardCharsets.ISO_8859_1 ) );
   }
 
 
@@ -460,7 +461,7 @@ public class ClienteMQ{
    */
   public void setFormat( String format ){
     if (format.length() > 8)
-      FORMAT = new String( format.substring(0, 7));
+      FORMAT = new String( format.substring(0, 8));
     else
       FORMAT = new String( format );
   }
