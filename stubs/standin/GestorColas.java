@@ -2,7 +2,8 @@
  * Stand-in, not IBM MQ: a small queue manager for tests and tries on this machine, with the
  * back end behind its request queue. It listens on loopback, keeps named queues in memory, first
  * in, first out, and serves the stand-in MQQueueManager and MQQueue of stubs/com/ibm/mq. Its back
- * end only echoes: each message put on the request queue is put, unchanged, on its reply-to queue.
+ * end only echoes: each message put on the request queue is put on its reply-to queue, with the
+ * same data and IDs and a blank reply-to.
  * Start: GestorColas <port> <queue manager name> <request queue>.
  */
 package standin;
@@ -129,9 +130,12 @@ public class GestorColas implements Runnable {
   private synchronized byte[] poner(String nombreCola, Mensaje m) {
     if (Arrays.equals(m.messageId, CMQC.MQMI_NONE))
       m.messageId = ByteBuffer.allocate(24).putLong(System.currentTimeMillis()).putLong(System.nanoTime()).putLong(++secuencia).array();
-    // The stand-in back end answers a request at once: it goes, unchanged, to its reply-to queue.
-    if (nombreCola.equals(colaServicio))
+    // The stand-in back end answers a request at once: it goes to its reply-to queue, and as a
+    // reply it names no reply-to queue of its own.
+    if (nombreCola.equals(colaServicio)) {
       nombreCola = m.replyToQueueName;
+      m.replyToQueueName = "";
+    }
     cola(nombreCola).add(m);
     notifyAll();
     return m.messageId;

@@ -12,12 +12,12 @@ import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Scanner;
 
 import org.w3c.dom.Document;
 
@@ -89,17 +89,19 @@ public class ClienteMQ{
     Hashtable datQM = null;
     Enumeration Qmanagers= null;
     String logFile = null;
-    File xmlfile=null;
+    String xmlfile=null;
  
-    // With both IDs unset, the queue manager generates a new message ID on the first put.
+    // Every put sends MQMI_NONE, so the queue manager gives each request a new message ID.
     setMsgId( MQMI_NONE );
     setCorrelId( MQCI_NONE );
 
     logFile =  "/ConfigMQ.xml";
     try{
-      // The configuration is looked up from the classpath root; when it is absent getResource
-      // returns null and the lookup ends as error 7000.
-      xmlfile = new File(getClass().getResource(logFile).getFile().toString());
+      // The configuration is read from the classpath root, in a folder or a jar; when it is absent
+      // getResourceAsStream returns null and the lookup ends as error 7000.
+      Scanner lector = new Scanner( getClass().getResourceAsStream(logFile), "UTF-8" );
+      xmlfile = lector.useDelimiter( "\\A" ).next();
+      lector.close();
     }catch(NullPointerException ex){
       ERRORCODE = 7000;
       ERRORMSG = new StringBuffer( "No se encuentra el archivo de configuracion : '" ).append( logFile ).append( "'.\n" ).append( ex.toString() ).toString();
@@ -203,7 +205,7 @@ public class ClienteMQ{
       msgin.expiry = EXPIRY;
       msgin.priority = getPriority();
       msgin.writeString( Msg );
-      msgin.messageId = getMsgId();
+      msgin.messageId = MQMI_NONE;
       msgin.correlationId = getCorrelId();
       QReq.put(msgin, pmo);
       // The IDs written back by the put are kept so that receive can pick out the matching reply.
@@ -249,11 +251,12 @@ public class ClienteMQ{
       QResp.get(msgOut, gmo);
       BUFFEROUT = new StringBuffer( msgOut.readString( msgOut.getDataLength() ) );
       // The reply's attributes overwrite this client's state, so the next call on the same
-      // instance sends with the reply's priority, correlation ID, format, persistence and response
-      // queue.
-      setQueueResponse( msgOut.replyToQueueName );
+      // instance sends with the reply's priority, correlation ID, format, persistence and, when the
+      // reply names one, response queue.
+      if (msgOut.replyToQueueName.trim().length() > 0)
+        setQueueResponse( msgOut.replyToQueueName );
       setQManagerResponse( msgOut.replyToQueueManagerName );
-      setExpiry( msgOut.expiry );
+      EXPIRY = msgOut.expiry;
       setPriority( msgOut.priority );
       setCorrelId( msgOut.correlationId );
       setFormat( msgOut.format );

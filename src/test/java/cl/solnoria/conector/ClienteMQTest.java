@@ -1,6 +1,7 @@
 package cl.solnoria.conector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,8 +35,10 @@ public class ClienteMQTest {
       assertTrue(cliente.connectQManager());
       assertEquals("uno", cliente.execute("CRC400", "uno"));
       assertEquals("<MWAS><Hdr><Servicio>CRC400</Servicio></Hdr><Datos>uno</Datos></MWAS>", cliente.getBufferOut().toString());
-      assertEquals(48, cliente.getMsgIdHexa().length());
+      String primerId = cliente.getMsgIdHexa();
+      assertEquals(48, primerId.length());
       assertEquals("dos", cliente.execute("CRC400", "dos"));
+      assertNotEquals(primerId, cliente.getMsgIdHexa());
       cliente.getByMsgId = false;
       assertEquals("tres", cliente.execute("CRC400", "tres"));
       assertEquals("CONECTOR.RESP", cliente.getQueueResponse());
@@ -78,9 +81,12 @@ public class ClienteMQTest {
     assertEquals(200, errorDeConfiguracion("<MQ><PORT>1414</PORT><TIMEOUT>x</TIMEOUT></MQ>"));
   }
 
-  /** Builds ClienteMQ in a class loader that finds the given ConfigMQ.xml first; gives the error code. */
+  /**
+   * Builds ClienteMQ in a class loader that finds the given ConfigMQ.xml first, in a folder whose
+   * name has a space; gives the error code.
+   */
   private int errorDeConfiguracion(String xml) throws Exception {
-    File dir = File.createTempFile("config", "");
+    File dir = File.createTempFile("config mq", "");
     dir.delete();
     dir.mkdir();
     File archivo = new File(dir, "ConfigMQ.xml");
