@@ -36,13 +36,13 @@ public class ClienteMQ{
   public static String MQFMT_XML = new String("XML     ");
 
   private String MqB_Log = new String( "ClienteMQ.log" );
-  private static int MQPRI_PRIORITY_AS_Q_DEF = -1;
-  private static int MQOO_FAIL_IF_QUIESCING = 8192;
-  private static int MQOO_OUTPUT = 16;
-  private static int MQOO_INPUT_AS_Q_DEF = 1;
-  private static int MQGMO_WAIT = 1;
+  private static int MQPRI_PRIORITY_AS_Q_DEF = MQC.MQPRI_PRIORITY_AS_Q_DEF;
+  private static int MQOO_FAIL_IF_QUIESCING = MQC.MQOO_FAIL_IF_QUIESCING;
+  private static int MQOO_OUTPUT = MQC.MQOO_OUTPUT;
+  private static int MQOO_INPUT_AS_Q_DEF = MQC.MQOO_INPUT_AS_Q_DEF;
+  private static int MQGMO_WAIT = MQC.MQGMO_WAIT;
   private static int MQGMO_MATCH = 1;
-  private static int MQEI_UNLIMITED = -1;
+  private static int MQEI_UNLIMITED = MQC.MQEI_UNLIMITED;
 
 
   private String QUEUERESPONSE;
@@ -260,7 +260,7 @@ public class ClienteMQ{
       setPriority( msgOut.priority );
       setCorrelId( msgOut.correlationId );
       setFormat( msgOut.format );
-      if (msgOut.persistence == 1)
+      if (msgOut.persistence == MQC.MQPER_PERSISTENT)
         setPersistence( true );
       else
         setPersistence( false );

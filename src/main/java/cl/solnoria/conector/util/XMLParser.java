@@ -260,9 +260,9 @@ public class XMLParser {
       String value = null;
 
       for (int i = 0; i < list.item(0).getChildNodes().getLength(); i++) {        
-        // Type 1 is Node.ELEMENT_NODE, so the text and comment nodes between child tags are
+        // Only element children are read, so the text and comment nodes between child tags are
         // skipped.
-        if (list.item(0).getChildNodes().item(i).getNodeType() == 1) {
+        if (list.item(0).getChildNodes().item(i).getNodeType() == Node.ELEMENT_NODE) {
           name = new String(list.item(0).getChildNodes().item(i).getNodeName());
           try {
             // Stores an empty string when the child has no content or its first child is an
