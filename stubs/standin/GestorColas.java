@@ -46,6 +46,7 @@ public class GestorColas implements Runnable {
   private final ServerSocket servidor;
   private final Hashtable colas = new Hashtable();
   private long secuencia = 0;
+  private volatile Thread aceptador;
 
   public GestorColas(int puerto, String nombre, String colaServicio) throws IOException {
     this.nombre = nombre;
@@ -63,6 +64,7 @@ public class GestorColas implements Runnable {
 
   /** Accepts connections until close(); each one is served by a thread of its own. */
   public void run() {
+    aceptador = Thread.currentThread();
     try {
       while (true) {
         final Socket socket = servidor.accept();
@@ -79,8 +81,15 @@ public class GestorColas implements Runnable {
     }
   }
 
+  /** The port is free again only once the accepting thread has left accept(), so this waits for it. */
   public void close() throws IOException {
     servidor.close();
+    try {
+      if (aceptador != null)
+        aceptador.join();
+    } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   /**
