@@ -15,7 +15,6 @@ import com.ibm.mq.MQQueueManager;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Scanner;
 
@@ -33,9 +32,9 @@ public class ClienteMQ{
   public static  byte []  MQMI_NONE = MQC.MQMI_NONE;
 
   public static String MQFMT_STRING = "MQSTR   ";
-  public static String MQFMT_XML = new String("XML     ");
+  public static String MQFMT_XML = "XML     ";
 
-  private String MqB_Log = new String( "ClienteMQ.log" );
+  private String MqB_Log = "ClienteMQ.log";
   private static int MQPRI_PRIORITY_AS_Q_DEF = MQC.MQPRI_PRIORITY_AS_Q_DEF;
   private static int MQOO_FAIL_IF_QUIESCING = MQC.MQOO_FAIL_IF_QUIESCING;
   private static int MQOO_OUTPUT = MQC.MQOO_OUTPUT;
@@ -82,12 +81,8 @@ public class ClienteMQ{
 
 
   public ClienteMQ() throws conException {
-    boolean isConnected = false;
-    String msgErr = null;
     Document doc = null;
     Hashtable chtable = null;
-    Hashtable datQM = null;
-    Enumeration Qmanagers= null;
     String logFile = null;
     String xmlfile=null;
  
@@ -112,9 +107,8 @@ public class ClienteMQ{
       doc = XP.LoadXML( xmlfile );
       chtable = XP.getConfig( doc, "MQ" );
     }catch (XMLParserException ex ) {
-      msgErr = new String( new StringBuffer( String.valueOf( ex.Code ) ).append( ": " ).append( ex.Source ).append( "\n" ).append( ex.Description ).toString() );
       ERRORCODE = ex.Code;
-      ERRORMSG = msgErr;
+      ERRORMSG = new StringBuffer( String.valueOf( ex.Code ) ).append( ": " ).append( ex.Source ).append( "\n" ).append( ex.Description ).toString();
       throw new conException( "MQ", ERRORCODE , ERRORMSG );
     }
     // These keys must be present in the MQ section of the configuration.
@@ -188,10 +182,6 @@ public class ClienteMQ{
       pmo = new MQPutMessageOptions();
       QReq = QMConn.accessQueue(QueueReq, OpOpts, null, null, null);
       msgin.format = getFormat();
-      if (PERSISTENCE)
-        msgin.persistence = MQC.MQPER_PERSISTENT;
-      else
-        msgin.persistence = MQC.MQPER_NOT_PERSISTENT;
       if (getPersistence())
         msgin.persistence = MQC.MQPER_PERSISTENT;
       else
@@ -288,9 +278,6 @@ public class ClienteMQ{
     long ini = d1.getTime();
     // No reply is waited for unless the request was put.
     if( send( MsgIn, QueueReq, QueueResp ) ){
-      byte [] MsgId = getMsgId();
-      byte [] MsgCoId = getCorrelId();
-      flag = true;
       if(  receive( QueueResp ) )
         flag = true;
       else

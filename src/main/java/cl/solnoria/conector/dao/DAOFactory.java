@@ -14,7 +14,7 @@ public class DAOFactory {
   /**
    * Must name a class with a public no-argument constructor that implements MQDaoInterface.
    */
-  private static String defaultClassName =  "cl.solnoria.conector.dao.DAOImpl";;
+  private static String defaultClassName =  "cl.solnoria.conector.dao.DAOImpl";
 
   /**
    * Return the single instance of the factory

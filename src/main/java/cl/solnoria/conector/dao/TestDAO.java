@@ -2,8 +2,6 @@ package cl.solnoria.conector.dao;
 
 import cl.solnoria.conector.conException;
 
-import java.util.Collection;
-
 public class TestDAO {
 
   static DAOFactory factory = null;
@@ -14,7 +12,6 @@ public class TestDAO {
 
     factory = DAOFactory.singlton();
     dao = factory.newInstance();
-    Collection c = null;
     try {
         // Calls service CRC400 with input 20041123 through the default DAO. A conException is only
         // printed.

@@ -128,7 +128,6 @@ public class XMLParser {
     // when there is no match, no child, or the first child is an element, because its null value
     // makes new String throw.
     NodeList list = doc.getElementsByTagName(tagName);
-    String name = null;
     String value = null;
 
     try {      
