@@ -83,28 +83,28 @@ public class ClienteMQ{
   public ClienteMQ() throws conException {
     Document doc = null;
     Hashtable chtable = null;
-    String logFile = null;
-    String xmlfile=null;
+    String configFile = null;
+    String xmlConfig=null;
  
     // Every put sends MQMI_NONE, so the queue manager gives each request a new message ID.
     setMsgId( MQMI_NONE );
     setCorrelId( MQCI_NONE );
 
-    logFile =  "/ConfigMQ.xml";
+    configFile =  "/ConfigMQ.xml";
     try{
       // The configuration is read from the classpath root, in a folder or a jar; when it is absent
       // getResourceAsStream returns null and the lookup ends as error 7000.
-      Scanner lector = new Scanner( getClass().getResourceAsStream(logFile), "UTF-8" );
-      xmlfile = lector.useDelimiter( "\\A" ).next();
+      Scanner lector = new Scanner( getClass().getResourceAsStream(configFile), "UTF-8" );
+      xmlConfig = lector.useDelimiter( "\\A" ).next();
       lector.close();
     }catch(NullPointerException ex){
       ERRORCODE = 7000;
-      ERRORMSG = new StringBuffer( "No se encuentra el archivo de configuracion : '" ).append( logFile ).append( "'.\n" ).append( ex.toString() ).toString();
+      ERRORMSG = new StringBuffer( "No se encuentra el archivo de configuracion : '" ).append( configFile ).append( "'.\n" ).append( ex.toString() ).toString();
       throw new conException( "MQ", ERRORCODE , ERRORMSG );
     }
 
     try {
-      doc = XP.LoadXML( xmlfile );
+      doc = XP.LoadXML( xmlConfig );
       chtable = XP.getConfig( doc, "MQ" );
     }catch (XMLParserException ex ) {
       ERRORCODE = ex.Code;
@@ -466,15 +466,14 @@ public class ClienteMQ{
   private String getToHex(String tohex){
     int token;
     String paso=new String();
-    String MsgCoId = new String();
-    String ms = new String( tohex );
-    for (int cont=0;cont<ms.length();cont++){
-      token= ms.charAt( cont );
+    String hexa = new String();
+    for (int cont=0;cont<tohex.length();cont++){
+      token= tohex.charAt( cont );
       paso = Integer.toHexString( token );
       if (paso.length() < 2) paso = new StringBuffer("0").append( paso ).toString();
-      MsgCoId = new StringBuffer(String.valueOf(MsgCoId)).append(paso.toUpperCase()).toString();
+      hexa = new StringBuffer(hexa).append(paso.toUpperCase()).toString();
     }
-    return MsgCoId;
+    return hexa;
   }
 
 }
