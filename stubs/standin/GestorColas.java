@@ -105,12 +105,12 @@ public class GestorColas implements Runnable {
         Object[] pedido = (Object[]) in.readObject();
         Object respuesta;
         if (pedido[0].equals("CONNECT"))
-          respuesta = pedido[1].equals(nombre) ? (Object) nombre : (Object) CMQC.MQRC_Q_MGR_NOT_AVAILABLE;
+          respuesta = pedido[1].equals(nombre) ? nombre : CMQC.MQRC_Q_MGR_NOT_AVAILABLE;
         else if (pedido[0].equals("PUT"))
           respuesta = poner((String) pedido[1], (Mensaje) pedido[2]);
         else
           respuesta = tomar((String) pedido[1], (Integer) pedido[2], (byte[]) pedido[3], (byte[]) pedido[4], (Integer) pedido[5]);
-        out.writeObject(respuesta == null ? (Object) CMQC.MQRC_NO_MSG_AVAILABLE : respuesta);
+        out.writeObject(respuesta == null ? CMQC.MQRC_NO_MSG_AVAILABLE : respuesta);
         out.flush();
         out.reset();
       }
